@@ -140,7 +140,7 @@ public class Promo extends Activity {
 
             int startRange = 0;
 
-            int random = randInt(startRange, endRange);
+            int random = randInt(startRange, endRange - 1);
 
             int index = 0;
 
