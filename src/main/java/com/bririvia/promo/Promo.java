@@ -140,7 +140,7 @@ public class Promo extends Activity {
 
             int startRange = 0;
 
-            int random = randInt(startRange, endRange - 1);
+            int random = randInt(startRange, Math.max(startRange, endRange - 1));
 
             int index = 0;
 
@@ -271,7 +271,7 @@ public class Promo extends Activity {
 
     void ScrrenBarsHide(){
 
-        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController insetsController = getWindow().getInsetsController();
             insetsController.hide(WindowInsets.Type.systemBars() | WindowInsets.Type.captionBar());
             insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -317,6 +317,7 @@ public class Promo extends Activity {
         setContentView(R.layout.activity_main);
 
         mVideoView = findViewById(R.id.videoView);
+        mMediaPlayer = null;
 
         mButtonClose = findViewById(R.id.buttonClose);
         mButtonDownload = findViewById(R.id.buttonDownload);
@@ -349,6 +350,8 @@ public class Promo extends Activity {
             @Override
             public void onClick(View v) {
 
+                if (mMediaPlayer == null)
+                    return;
                 mMediaPlayer.setVolume(1.0f, 1.0f);
                 mButtonSoundOff.setVisibility(View.INVISIBLE);
                 mButtonSoundOn.setVisibility(View.VISIBLE);
@@ -360,6 +363,8 @@ public class Promo extends Activity {
             @Override
             public void onClick(View v) {
 
+                if (mMediaPlayer == null)
+                    return;
                 mMediaPlayer.setVolume(0.0f, 0.0f);
                 mButtonSoundOff.setVisibility(View.VISIBLE);
                 mButtonSoundOn.setVisibility(View.INVISIBLE);
@@ -478,6 +483,12 @@ public class Promo extends Activity {
 
         }, 0, 1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myTimer.cancel();
     }
 
     @Override

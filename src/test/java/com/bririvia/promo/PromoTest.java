@@ -67,6 +67,10 @@ public class PromoTest {
     public void loadNeverPicksAZeroWeightVideo() throws Exception {
         init();
         Promo.IsReadyVideo = false;
+        // All weights zero: the first video, as before.
+        Promo.Persent = new JSONObject("{'Percents':[{'ShowRate':1,'IdVideo_0':0,'IdVideo_1':0}]}");
+        Promo.Load();
+        assertEquals("Race", Promo.GAMENAME);
         Promo.Persent = new JSONObject("{'Percents':[{'ShowRate':1,'IdVideo_0':0,'IdVideo_1':1}]}");
         for (int i = 0; i < 20; i++) {
             Promo.Load();
@@ -169,6 +173,8 @@ public class PromoTest {
     @Test
     public void soundButtonsMuteAndUnmute() throws Exception {
         show(true);
+        Promo.mButtonSoundOn.performClick();
+        assertEquals(View.VISIBLE, Promo.mButtonSoundOn.getVisibility());
         MediaPlayer player = prepare();
         Promo.mButtonSoundOn.performClick();
         assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
