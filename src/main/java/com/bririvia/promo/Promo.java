@@ -243,7 +243,7 @@ public class Promo extends Activity {
 
     private Timer myTimer;
 
-    private int CurentPositionVideo = 0;
+    private int CurrentPositionVideo = 0;
 
     private Runnable Timer_Tick = new Runnable() {
         public void run() {
@@ -269,7 +269,7 @@ public class Promo extends Activity {
     public static TextView      mTextViewProgress;
 
 
-    void ScrrenBarsHide(){
+    void ScreenBarsHide(){
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController insetsController = getWindow().getInsetsController();
@@ -405,7 +405,7 @@ public class Promo extends Activity {
         mButtonClose.setOnClickListener(oclBtnClose);
         mButtonDownload.setOnClickListener(oclBtnDownload);
 
-        ScrrenBarsHide();
+        ScreenBarsHide();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
 
         initializePlayer();
@@ -496,9 +496,9 @@ public class Promo extends Activity {
         super.onPause();
         if (mVideoView != null) {
             mVideoView.pause();
-            CurentPositionVideo = mVideoView.getCurrentPosition();
+            CurrentPositionVideo = mVideoView.getCurrentPosition();
 
-            Log.e("1234","current pos " + CurentPositionVideo);
+            Log.e("1234","current pos " + CurrentPositionVideo);
 
         }
 
@@ -510,12 +510,12 @@ public class Promo extends Activity {
         if (mVideoView != null) {
             mVideoView.start();
 
-            mVideoView.seekTo(CurentPositionVideo);
+            mVideoView.seekTo(CurrentPositionVideo);
 
-            Log.e("1234","Seek to " + CurentPositionVideo);
+            Log.e("1234","Seek to " + CurrentPositionVideo);
         }
 
-        ScrrenBarsHide();
+        ScreenBarsHide();
     }
 
 }
