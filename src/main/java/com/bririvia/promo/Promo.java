@@ -196,8 +196,7 @@ public class Promo extends Activity {
     }
 
     private static int randInt(int min, int max) {
-        int randomNum = new Random().nextInt((max - min) + 1) + min;
-        return randomNum;
+        return new Random().nextInt((max - min) + 1) + min;
     }
 
 
@@ -223,7 +222,7 @@ public class Promo extends Activity {
 
         IsReadyVideo = false;
 
-        if(IsInterstitial == false) {
+        if(!IsInterstitial) {
             UnityPlayer.UnitySendMessage("_Cross", "InvokeRewardSuccess", "");
         }
     }
@@ -292,7 +291,7 @@ public class Promo extends Activity {
 
         Start();
 
-        if(IsInterstitial == true) {
+        if(IsInterstitial) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
